@@ -1,0 +1,6 @@
+package pro.zenrobex.connectvpn.data
+
+data class SupportTicketsResult(
+    val emailVerified: Boolean,
+    val tickets: List<SupportTicket>,
+)
