@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
 /** Отменить ожидающую оплату. */
-suspend fun paymentCancel(paymentId: Long): Boolean = withContext(Dispatchers.IO) {
+suspend fun Api.paymentCancel(paymentId: Long): Boolean = withContext(Dispatchers.IO) {
     val form = FormBody.Builder()
         .add("payment_id", paymentId.toString())
         .build()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Статус оплаты и ссылка подключения.
  */
-suspend fun paymentStatus(paymentId: Long): PaymentStatusResult = withContext(Dispatchers.IO) {
+suspend fun Api.paymentStatus(paymentId: Long): PaymentStatusResult = withContext(Dispatchers.IO) {
     // paymentId is a Long, so putting it straight into the query string needs no escaping.
     val req = Api.reqBuilder("/app/api/payment/status?payment_id=$paymentId").get().build()
     Api.client.newCall(req).execute().use { r ->

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Загружает список тарифов. */
-suspend fun plans(): PlansResult = withContext(Dispatchers.IO) {
+suspend fun Api.plans(): PlansResult = withContext(Dispatchers.IO) {
     val req = Api.reqBuilder("/app/api/plans").get().build()
     Api.client.newCall(req).execute().use { r ->
         val j = Api.body(r)

@@ -8,7 +8,7 @@ import okhttp3.FormBody
  * Регистрация по email и паролю.
  * Сохраняет токен и возвращает профиль.
  */
-suspend fun register(email: String, password: String): Profile = withContext(Dispatchers.IO) {
+suspend fun Api.register(email: String, password: String): Profile = withContext(Dispatchers.IO) {
     // Only the email is trimmed; the password is sent exactly as typed.
     val form = FormBody.Builder()
         .add("email", email.trim())

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
 /** POST /app/api/tickets/{id}/reply (body=…) → {ok, ticket}. */
-suspend fun replyTicket(body: String, id: Long): SupportTicket = withContext(Dispatchers.IO) {
+suspend fun Api.replyTicket(id: Long, body: String): SupportTicket = withContext(Dispatchers.IO) {
     // The body is trimmed before sending, and an empty result is still posted.
     val form = FormBody.Builder()
         .add("body", body.trim())

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
-suspend fun applyPromo(code: String): PromoApplyResult = withContext(Dispatchers.IO) {
+suspend fun Api.applyPromo(code: String): PromoApplyResult = withContext(Dispatchers.IO) {
     val form = FormBody.Builder().add("code", code.trim()).build()
     Api.client.newCall(Api.reqBuilder("/app/api/promo/apply").post(form).build()).execute().use { r ->
         val j = Api.body(r)
@@ -15,7 +15,7 @@ suspend fun applyPromo(code: String): PromoApplyResult = withContext(Dispatchers
         }
         PromoApplyResult(
             message = j.optString("message", "Промокод применён"),
-            user = Api.parseUser(j.getJSONObject("user")),
+            profile = Api.parseUser(j.getJSONObject("user")),
         )
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
-suspend fun auth(email: String, password: String): AuthResult = withContext(Dispatchers.IO) {
+suspend fun Api.auth(email: String, password: String): AuthResult = withContext(Dispatchers.IO) {
     // The email is trimmed but the password is sent exactly as typed.
     val form = FormBody.Builder()
         .add("email", email.trim())
@@ -19,7 +19,7 @@ suspend fun auth(email: String, password: String): AuthResult = withContext(Disp
         // loginToken.
         if (j.optBoolean("needs_2fa")) {
             AuthResult(
-                user = null,
+                profile = null,
                 needsEmailVerification = false,
                 needs2fa = true,
                 loginToken = j.optString("login_token"),
@@ -28,7 +28,7 @@ suspend fun auth(email: String, password: String): AuthResult = withContext(Disp
             // saveToken runs only here, when no second factor is pending.
             Api.saveToken(j)
             AuthResult(
-                user = Api.parseUser(j.getJSONObject("user")),
+                profile = Api.parseUser(j.getJSONObject("user")),
                 needsEmailVerification = j.optBoolean("needs_email_verification"),
                 isNewRegistration = j.optBoolean("is_new_registration"),
             )

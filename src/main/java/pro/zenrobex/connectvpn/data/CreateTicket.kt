@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun createTicket(
+suspend fun Api.createTicket(
     subject: String,
     body: String,
     fileName: String?,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
-suspend fun createWithdrawal(
+suspend fun Api.createWithdrawal(
     amount: Double,
     method: String,
     destination: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
-suspend fun emailResendCode(): String = withContext(Dispatchers.IO) {
+suspend fun Api.emailResendCode(): String = withContext(Dispatchers.IO) {
     // An empty form still makes this a POST.
     Api.client.newCall(
         Api.reqBuilder("/app/api/email/resend-code").post(FormBody.Builder().build()).build()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 
-suspend fun emailSkip(): Profile = withContext(Dispatchers.IO) {
+suspend fun Api.emailSkip(): Profile = withContext(Dispatchers.IO) {
     Api.client.newCall(
         Api.reqBuilder("/app/api/email/skip").post(FormBody.Builder().build()).build()
     ).execute().use { r ->

@@ -52,72 +52,71 @@ object Session {
         }
     }
 
-    fun getToken(): String? = prefs.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+    var token: String?
+        get() = prefs.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+        set(value) {
+            // A null or blank token is written as null, which removes the key, so token and
+            // isLoggedIn report logged out.
+            prefs.edit().putString(KEY_TOKEN, value?.trim()?.takeIf { it.isNotBlank() }).commit()
+        }
 
-    fun setToken(value: String?) {
-        // A null or blank token is written as null, which removes the key, so getToken and
-        // isLoggedIn report logged out.
-        prefs.edit().putString(KEY_TOKEN, value?.trim()?.takeIf { it.isNotBlank() }).commit()
-    }
+    fun isLoggedIn(): Boolean = !token.isNullOrBlank()
 
-    fun isLoggedIn(): Boolean = !getToken().isNullOrBlank()
+    var email: String?
+        get() = prefs.getString(KEY_EMAIL, null)
+        set(value) {
+            prefs.edit().putString(KEY_EMAIL, value).commit()
+        }
 
-    fun getEmail(): String? = prefs.getString(KEY_EMAIL, null)
+    var emailVerified: Boolean
+        get() = prefs.getBoolean(KEY_EMAIL_VERIFIED, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_EMAIL_VERIFIED, value).commit()
+        }
 
-    fun setEmail(value: String?) {
-        prefs.edit().putString(KEY_EMAIL, value).commit()
-    }
+    var admin: Boolean
+        get() = prefs.getBoolean(KEY_IS_ADMIN, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_IS_ADMIN, value).commit()
+        }
 
-    fun getEmailVerified(): Boolean = prefs.getBoolean(KEY_EMAIL_VERIFIED, false)
-
-    fun setEmailVerified(value: Boolean) {
-        prefs.edit().putBoolean(KEY_EMAIL_VERIFIED, value).commit()
-    }
-
-    fun isAdmin(): Boolean = prefs.getBoolean(KEY_IS_ADMIN, false)
-
-    fun setAdmin(value: Boolean) {
-        prefs.edit().putBoolean(KEY_IS_ADMIN, value).commit()
-    }
-
-    fun getPromo(): String? = prefs.getString(KEY_PROMO, null)
-
-    fun setPromo(value: String?) {
-        prefs.edit().putString(KEY_PROMO, value).commit()
-    }
-
-    fun getBalance(): Double = prefs.getFloat(KEY_BALANCE, 0f).toDouble()
+    var promo: String?
+        get() = prefs.getString(KEY_PROMO, null)
+        set(value) {
+            prefs.edit().putString(KEY_PROMO, value).commit()
+        }
 
     /**
      * Stored as a Float, so precision is lost. For example, 1234567.89 reads back as 1234567.875.
      */
-    fun setBalance(value: Double) {
-        prefs.edit().putFloat(KEY_BALANCE, value.toFloat()).commit()
-    }
+    var balance: Double
+        get() = prefs.getFloat(KEY_BALANCE, 0f).toDouble()
+        set(value) {
+            prefs.edit().putFloat(KEY_BALANCE, value.toFloat()).commit()
+        }
 
-    fun getSubLink(): String? = prefs.getString(KEY_SUB_LINK, null)
+    var subLink: String?
+        get() = prefs.getString(KEY_SUB_LINK, null)
+        set(value) {
+            prefs.edit().putString(KEY_SUB_LINK, value).commit()
+        }
 
-    fun setSubLink(value: String?) {
-        prefs.edit().putString(KEY_SUB_LINK, value).commit()
-    }
+    var subLinkType: String
+        get() = prefs.getString(KEY_SUB_LINK_TYPE, "sub") ?: "sub"
+        set(value) {
+            prefs.edit().putString(KEY_SUB_LINK_TYPE, value.ifBlank { "sub" }).commit()
+        }
 
-    fun getSubLinkType(): String = prefs.getString(KEY_SUB_LINK_TYPE, "sub") ?: "sub"
-
-    fun setSubLinkType(value: String) {
-        prefs.edit().putString(KEY_SUB_LINK_TYPE, value.ifBlank { "sub" }).commit()
-    }
-
-    fun getSelectedSubLink(): String? =
-        prefs.getString(KEY_SELECTED_SUB_LINK, null)?.takeIf { it.isNotBlank() }
-
-    fun setSelectedSubLink(value: String?) {
-        val trimmed = value?.takeIf { it.isNotBlank() }
-        prefs.edit().putString(KEY_SELECTED_SUB_LINK, trimmed).commit()
-    }
+    var selectedSubLink: String?
+        get() = prefs.getString(KEY_SELECTED_SUB_LINK, null)?.takeIf { it.isNotBlank() }
+        set(value) {
+            val trimmed = value?.takeIf { it.isNotBlank() }
+            prefs.edit().putString(KEY_SELECTED_SUB_LINK, trimmed).commit()
+        }
 
     /** Заглушка — одна vless-ссылка из sub_link. */
     private fun fallbackSingleLink(): List<SubscriptionEndpoint> {
-        val link = getSubLink()?.takeIf { it.startsWith("vless://") } ?: return emptyList()
+        val link = subLink?.takeIf { it.startsWith("vless://") } ?: return emptyList()
         return listOf(SubscriptionEndpoint(link = link, label = ""))
     }
 
@@ -159,19 +158,19 @@ object Session {
         prefs.edit().putString(KEY_SUB_LINKS, arr.toString()).commit()
         // The selection is kept only while it is still among the saved links. Otherwise it moves
         // to the first link, or is cleared when none remain.
-        val current = getSelectedSubLink()
+        val current = selectedSubLink
         if (filtered.isEmpty()) {
-            setSelectedSubLink(null)
+            selectedSubLink = null
         } else if (current.isNullOrBlank() || filtered.none { it.link == current }) {
-            setSelectedSubLink(filtered.first().link)
+            selectedSubLink = filtered.first().link
         }
     }
 
-    fun getSubExpiryMs(): Long = prefs.getLong(KEY_SUB_EXPIRY, -1L)
-
-    fun setSubExpiryMs(value: Long) {
-        prefs.edit().putLong(KEY_SUB_EXPIRY, value).commit()
-    }
+    var subExpiryMs: Long
+        get() = prefs.getLong(KEY_SUB_EXPIRY, -1L)
+        set(value) {
+            prefs.edit().putLong(KEY_SUB_EXPIRY, value).commit()
+        }
 
     /**
      * Expiry encoding: 0 means no end date (active), a negative value such as the -1 default means
@@ -179,7 +178,7 @@ object Session {
      */
     fun hasActiveSubscriptionCached(): Boolean {
         if (!isLoggedIn()) return false
-        val exp = getSubExpiryMs()
+        val exp = subExpiryMs
         if (exp == 0L) return true
         if (exp < 0) return false
         return System.currentTimeMillis() < exp
@@ -188,17 +187,17 @@ object Session {
     /**
      * -1 means the value was never set.
      */
-    fun getTrafficUsedBytes(): Long = prefs.getLong(KEY_TRAFFIC_USED, -1L)
+    var trafficUsedBytes: Long
+        get() = prefs.getLong(KEY_TRAFFIC_USED, -1L)
+        set(value) {
+            prefs.edit().putLong(KEY_TRAFFIC_USED, value).commit()
+        }
 
-    fun setTrafficUsedBytes(value: Long) {
-        prefs.edit().putLong(KEY_TRAFFIC_USED, value).commit()
-    }
-
-    fun getTrafficLimitBytes(): Long = prefs.getLong(KEY_TRAFFIC_LIMIT, -1L)
-
-    fun setTrafficLimitBytes(value: Long) {
-        prefs.edit().putLong(KEY_TRAFFIC_LIMIT, value).commit()
-    }
+    var trafficLimitBytes: Long
+        get() = prefs.getLong(KEY_TRAFFIC_LIMIT, -1L)
+        set(value) {
+            prefs.edit().putLong(KEY_TRAFFIC_LIMIT, value).commit()
+        }
 
     fun excludedApps(): Set<String> {
         val raw = devicePrefs.getString(KEY_EXCLUDED_APPS, null) ?: return emptySet()
@@ -218,24 +217,23 @@ object Session {
         devicePrefs.edit().putString(KEY_EXCLUDED_APPS, arr.toString()).commit()
     }
 
-    fun getVpnConnected(): Boolean = prefs.getBoolean(KEY_VPN_CONNECTED, false)
+    var vpnConnected: Boolean
+        get() = prefs.getBoolean(KEY_VPN_CONNECTED, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_VPN_CONNECTED, value).commit()
+        }
 
-    fun setVpnConnected(value: Boolean) {
-        prefs.edit().putBoolean(KEY_VPN_CONNECTED, value).commit()
-    }
-
-    fun getLanguageTag(): String =
-        langPrefs.getString(KEY_LANGUAGE, "ru")?.ifBlank { null } ?: "ru"
-
-    fun setLanguageTag(tag: String) {
-        val normalized = tag.ifBlank { "ru" }
-        langPrefs.edit().putString(KEY_LANGUAGE, normalized).commit()
-    }
+    var languageTag: String
+        get() = langPrefs.getString(KEY_LANGUAGE, "ru")?.ifBlank { null } ?: "ru"
+        set(tag) {
+            val normalized = tag.ifBlank { "ru" }
+            langPrefs.edit().putString(KEY_LANGUAGE, normalized).commit()
+        }
 
     fun deviceId(): String {
         val existing = devicePrefs.getString(KEY_DEVICE_ID, null)?.takeIf { it.isNotBlank() }
         // Replace an ephemeral install id with the stable id once a stable one can be generated.
-        val stable = DeviceIdentity.generateId(ConnectApp.getInstance())
+        val stable = DeviceIdentity.generateId(ConnectApp.instance)
         if (existing != null) {
             if (DeviceIdentity.isEphemeralInstallId(existing) &&
                 DeviceIdentity.isStableId(stable) &&

@@ -18,3 +18,11 @@ suspend fun Api.supportLinks(): SupportLinks = withContext(Dispatchers.IO) {
         )
     }
 }
+
+/**
+ * Both URLs are plain strings, and nothing here checks their format.
+ */
+data class SupportLinks(
+    val siteUrl: String,
+    val telegramUrl: String,
+)

@@ -49,7 +49,7 @@ suspend fun Api.withdrawMeta(): WithdrawMetaResult = withContext(Dispatchers.IO)
             holdHours = j.optInt("hold_hours", 24),
             minAmount = j.optDouble("min_amount", 1000.0),
             methods = methods,
-            sbpBanks = sbp,
+            banks = sbp,
         )
     }
 }

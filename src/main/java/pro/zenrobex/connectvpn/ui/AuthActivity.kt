@@ -1,5 +1,6 @@
 package pro.zenrobex.connectvpn.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.ApiException
+import pro.zenrobex.connectvpn.data.auth
 import pro.zenrobex.connectvpn.databinding.ActivityAuthBinding
 
 class AuthActivity : AppCompatActivity() {
@@ -99,14 +101,7 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun goNext() {
-        val intent = if (selectedPlan != null) {
-            Intent(this, PaymentActivity::class.java).putExtra(EXTRA_PLAN, selectedPlan)
-                .putExtra("renew", false)
-        } else {
-            Intent(this, HomeActivity::class.java)
-        }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent)
+        startActivity(nextIntent(this, selectedPlan))
         finish()
     }
 
@@ -121,5 +116,17 @@ class AuthActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_PLAN = "plan"
+
+        /** Where a finished sign-in goes: payment for a chosen plan, else Home. */
+        fun nextIntent(context: Context, selectedPlan: String?): Intent {
+            val intent = if (selectedPlan != null) {
+                Intent(context, PaymentActivity::class.java).putExtra(EXTRA_PLAN, selectedPlan)
+                    .putExtra("renew", false)
+            } else {
+                Intent(context, HomeActivity::class.java)
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            return intent
+        }
     }
 }

@@ -30,7 +30,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.logout
 import pro.zenrobex.connectvpn.data.Session
+import pro.zenrobex.connectvpn.data.subscription
 import pro.zenrobex.connectvpn.data.SubscriptionEndpoint
 import pro.zenrobex.connectvpn.databinding.ActivityHomeBinding
 import pro.zenrobex.connectvpn.update.AppUpdater
@@ -46,12 +48,12 @@ class HomeActivity : AppCompatActivity() {
         const val EXTRA_SUB_EXPIRY_MS = "extra_sub_expiry_ms"
     }
 
-    private lateinit var binding: ActivityHomeBinding
-    private var hasLifetimeSub: Boolean = false
-    private var lastSubActive: Boolean = false
+    internal lateinit var binding: ActivityHomeBinding
+    internal var hasLifetimeSub: Boolean = false
+    internal var lastSubActive: Boolean = false
     private var isManualRefreshing: Boolean = false
     private var pingInProgress = false
-    private var availableLinks: List<SubscriptionEndpoint> = emptyList()
+    internal var availableLinks: List<SubscriptionEndpoint> = emptyList()
     private val locationPings = linkedMapOf<String, Int?>()
 
     /**
@@ -461,12 +463,10 @@ class HomeActivity : AppCompatActivity() {
     }
     private fun observeState() {
         lifecycleScope.launch {
-            // Collection runs only while started and restarts on return, which redraws the current
-            // state.
+            // Collection and the time-left ticker run only while started and restart on return,
+            // which redraws the current state.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                VpnController.state.collect { s ->
-                    renderConnectionState(s)
-                }
+                observeState(this@HomeActivity)
             }
         }
     }
@@ -538,11 +538,9 @@ class HomeActivity : AppCompatActivity() {
         refreshLocationUi()
 
         lifecycleScope.launch {
-            // Endpoints are measured one after another. Each connect waits at most 1.5 s, but the
-            // name lookup in InetSocketAddress happens before that limit applies.
-            val results = withContext(Dispatchers.IO) {
-                availableLinks.map { endpoint -> endpoint.link to measureEndpointPing(endpoint.link) }
-            }
+            // Endpoints are measured concurrently. Each connect waits at most 1.5 s, but the name
+            // lookup in InetSocketAddress happens before that limit applies.
+            val results = withContext(Dispatchers.IO) { pingAllEndpoints(this@HomeActivity) }
             results.forEach { (link, ping) -> locationPings[link] = ping }
             pingInProgress = false
             binding.pingBtn.isEnabled = true
@@ -554,7 +552,7 @@ class HomeActivity : AppCompatActivity() {
      * Measures TCP connect time, not ICMP. The port falls back to 80 for http and to 443 for
      * anything else. Returns null when there is no host or the connect fails.
      */
-    private fun measureEndpointPing(link: String): Int? {
+    internal fun measureEndpointPing(link: String): Int? {
         val uri = runCatching { Uri.parse(link) }.getOrNull() ?: return null
         val host = uri.host?.trim().orEmpty()
         if (host.isEmpty()) return null
@@ -616,7 +614,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun formatSubscriptionMeta(active: Boolean, lifetime: Boolean, expiryMs: Long): String {
+    internal fun formatSubscriptionMeta(active: Boolean, lifetime: Boolean, expiryMs: Long): String {
         val left = formatTimeLeft(active, lifetime, expiryMs)
         // The end date is appended only for an active, timed subscription with a positive expiry.
         if (lifetime || !active || expiryMs <= 0L) return left
@@ -694,7 +692,7 @@ class HomeActivity : AppCompatActivity() {
         renderConnectionState(VpnController.state.value)
     }
 
-    private fun renderConnectionState(state: VpnState) {
+    internal fun renderConnectionState(state: VpnState) {
         when (state) {
             VpnState.CONNECTED -> {
                 binding.status.setText(R.string.connected)

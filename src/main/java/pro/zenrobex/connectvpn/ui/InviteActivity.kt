@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.data.Session
 import pro.zenrobex.connectvpn.databinding.ActivityInviteBinding
 import java.io.File

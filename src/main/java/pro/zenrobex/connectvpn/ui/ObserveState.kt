@@ -22,7 +22,7 @@ private suspend fun collectState(activity: HomeActivity) {
 // Refreshes the subscription info every 30 seconds.
 private suspend fun updateTimeLeft(activity: HomeActivity) {
     while (true) {
-        activity.b.timeLeft.setText(
+        activity.binding.timeLeft.setText(
             activity.formatSubscriptionMeta(activity.lastSubActive, activity.hasLifetimeSub, Session.subExpiryMs)
         )
         delay(30_000)

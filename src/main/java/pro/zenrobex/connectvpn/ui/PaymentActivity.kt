@@ -20,10 +20,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.paymentCancel
+import pro.zenrobex.connectvpn.data.paymentStatus
 import pro.zenrobex.connectvpn.data.Session
+import pro.zenrobex.connectvpn.data.subscription
 import pro.zenrobex.connectvpn.data.SubscriptionEndpoint
 import pro.zenrobex.connectvpn.databinding.ActivityPaymentBinding
 
@@ -43,14 +45,14 @@ class PaymentActivity : AppCompatActivity() {
         private const val STATE_STARTED_ACTIVE = "state_started_active"
     }
 
-    private lateinit var binding: ActivityPaymentBinding
+    internal lateinit var binding: ActivityPaymentBinding
     private lateinit var plan: String
     private var renewFlow = false
-    private var paymentId = 0L
-    private var paymentUrl: String? = null
-    private var finishedOk = false
+    internal var paymentId = 0L
+    internal var paymentUrl: String? = null
+    internal var finishedOk = false
     private var cancelInProgress = false
-    private var initialExpiryMs = -1L
+    internal var initialExpiryMs = -1L
     private var startedWithActiveSub = false
     private var lastKnownActive = false
     private var lastKnownLifetime = false
@@ -65,7 +67,7 @@ class PaymentActivity : AppCompatActivity() {
             finish()
             return
         }
-        if (!Session.isLoggedIn) {
+        if (!Session.isLoggedIn()) {
             redirectToAuth()
             return
         }
@@ -189,15 +191,7 @@ class PaymentActivity : AppCompatActivity() {
             ): Boolean {
                 val popup = WebView(this@PaymentActivity).apply {
                     // Pages opened as new windows are shown in the main payment WebView.
-                    webViewClient = object : WebViewClient() {
-                        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                            val target = request?.url?.toString()
-                            if (!handleExternalScheme(target) && !target.isNullOrBlank()) {
-                                binding.web.loadUrl(target)
-                            }
-                            return true
-                        }
-                    }
+                    webViewClient = PaymentWebViewClient(this@PaymentActivity)
                 }
                 val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
                 transport.webView = popup
@@ -256,7 +250,7 @@ class PaymentActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleExternalScheme(url: String?): Boolean {
+    internal fun handleExternalScheme(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
         val scheme = uri.scheme?.lowercase() ?: return false
@@ -289,45 +283,10 @@ class PaymentActivity : AppCompatActivity() {
 
     private fun startPayment(plan: String, renew: Boolean, useBalance: Boolean) {
         binding.loading.visibility = View.VISIBLE
-        lifecycleScope.launch {
-            try {
-                val payment = if (renew) {
-                    Api.paymentRenew(plan = plan, useBalance = useBalance)
-                } else {
-                    Api.paymentCreate(plan = plan, useBalance = useBalance)
-                }
-                paymentId = payment.paymentId
-                paymentUrl = payment.paymentUrl ?: payment.confirmPaymentUrl
-                if (payment.alreadyPaid || (useBalance && payment.ok && payment.paymentUrl.isNullOrBlank())) {
-                    onSuccess()
-                    return@launch
-                }
-                if (paymentUrl.isNullOrBlank()) {
-                    Toast.makeText(
-                        this@PaymentActivity,
-                        "Не удалось открыть платёжную страницу",
-                        Toast.LENGTH_LONG,
-                    ).show()
-                    return@launch
-                }
-                openPayment(paymentUrl!!)
-                pollUntilPaid()
-            } catch (t: Throwable) {
-                if (renew && tryRecoverSuccessfulRenew()) {
-                    return@launch
-                }
-                Toast.makeText(
-                    this@PaymentActivity,
-                    t.message ?: "Не удалось создать платёж",
-                    Toast.LENGTH_LONG,
-                ).show()
-            } finally {
-                binding.loading.visibility = View.GONE
-            }
-        }
+        lifecycleScope.launch { startPaymentFlow(renew, plan, useBalance) }
     }
 
-    private fun redirectToAuth() {
+    internal fun redirectToAuth() {
         startActivity(
             Intent(this, AuthActivity::class.java)
                 .putExtra(EXTRA_PLAN, plan)
@@ -351,7 +310,7 @@ class PaymentActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun openPayment(url: String) {
+    internal fun openPayment(url: String) {
         binding.waitingPanel.visibility = View.GONE
         binding.loading.visibility = View.VISIBLE
         binding.web.visibility = View.VISIBLE
@@ -359,18 +318,15 @@ class PaymentActivity : AppCompatActivity() {
         Toast.makeText(this, "Оплата открыта в приложении", Toast.LENGTH_SHORT).show()
     }
 
-    private fun pollUntilPaid() {
+    internal fun pollUntilPaid() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (!finishedOk) {
-                    if (checkByPaymentStatus()) break
-                    delay(3_000L)
-                }
+                pollUntilPaid(this)
             }
         }
     }
 
-    private suspend fun cancelPendingPaymentIfNeeded() {
+    internal suspend fun cancelPendingPaymentIfNeeded() {
         if (finishedOk || paymentId <= 0L || cancelInProgress) {
             return
         }
@@ -378,7 +334,7 @@ class PaymentActivity : AppCompatActivity() {
         runCatching { Api.paymentCancel(paymentId) }
     }
 
-    private suspend fun checkByPaymentStatus(): Boolean {
+    internal suspend fun checkByPaymentStatus(): Boolean {
         if (paymentId <= 0L) return false
         val status = runCatching { Api.paymentStatus(paymentId) }.getOrNull() ?: return false
         applySubscriptionState(
@@ -443,7 +399,7 @@ class PaymentActivity : AppCompatActivity() {
         }
     }
 
-    private fun onSuccess() {
+    internal fun onSuccess() {
         if (finishedOk) return
         finishedOk = true
         Toast.makeText(this, "Подписка активна", Toast.LENGTH_LONG).show()
@@ -457,7 +413,7 @@ class PaymentActivity : AppCompatActivity() {
         finish()
     }
 
-    private suspend fun tryRecoverSuccessfulRenew(): Boolean {
+    internal suspend fun tryRecoverSuccessfulRenew(): Boolean {
         if (!renewFlow) return false
         val subscription = runCatching { Api.subscription() }.getOrNull() ?: return false
         applySubscriptionState(
@@ -475,7 +431,7 @@ class PaymentActivity : AppCompatActivity() {
         return false
     }
 
-    private fun applySubscriptionState(
+    internal fun applySubscriptionState(
         active: Boolean,
         lifetime: Boolean,
         expiryMs: Long,
@@ -497,7 +453,7 @@ class PaymentActivity : AppCompatActivity() {
         Session.subExpiryMs = normalizedExpiryMs
     }
 
-    private fun isPaymentCompletedBySubscription(
+    internal fun isPaymentCompletedBySubscription(
         active: Boolean,
         lifetime: Boolean,
         expiryMs: Long,
@@ -523,7 +479,7 @@ class PaymentActivity : AppCompatActivity() {
     }
 
     // Values below 10^10 are taken as seconds and converted to milliseconds.
-    private fun normalizeExpiryMs(value: Long): Long {
+    internal fun normalizeExpiryMs(value: Long): Long {
         if (value <= 0L) return value
         return if (value < 10_000_000_000L) value * 1_000L else value
     }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.subscription
 
 // Polls every 4 s, up to 90 attempts, until the payment or the subscription shows as completed.
 internal suspend fun PaymentActivity.pollUntilPaid(scope: CoroutineScope) {

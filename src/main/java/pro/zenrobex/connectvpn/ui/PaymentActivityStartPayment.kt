@@ -6,6 +6,7 @@ import java.util.concurrent.CancellationException
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.ApiException
 import pro.zenrobex.connectvpn.data.Session
+import pro.zenrobex.connectvpn.data.subscription
 
 internal suspend fun PaymentActivity.startPaymentFlow(
     renew: Boolean,
@@ -34,16 +35,16 @@ internal suspend fun PaymentActivity.startPaymentFlow(
             runCatching { Api.subscription() }.getOrNull()?.let {
                 applySubscriptionState(it.active, it.lifetime, it.expiryMs, it.link, it.linkType, it.links)
             }
-            b.loading.visibility = View.GONE
+            binding.loading.visibility = View.GONE
             onSuccess()
         } else if (!result.paymentUrl.isNullOrBlank()) {
-            b.loading.visibility = View.GONE
+            binding.loading.visibility = View.GONE
             paymentId = result.paymentId
             paymentUrl = result.paymentUrl
             openPayment(result.paymentUrl)
             pollUntilPaid()
         } else {
-            b.loading.visibility = View.GONE
+            binding.loading.visibility = View.GONE
             Toast.makeText(this, "Не удалось создать оплату", Toast.LENGTH_LONG).show()
             finish()
         }
@@ -53,7 +54,7 @@ internal suspend fun PaymentActivity.startPaymentFlow(
             tryRecoverSuccessfulRenew()
         }
     } catch (e: ApiException) {
-        b.loading.visibility = View.GONE
+        binding.loading.visibility = View.GONE
         // Any error first tries to recover a renewal that may have gone through; the error is
         // shown only if that fails.
         if (tryRecoverSuccessfulRenew()) return
@@ -66,7 +67,7 @@ internal suspend fun PaymentActivity.startPaymentFlow(
             finish()
         }
     } catch (e: Exception) {
-        b.loading.visibility = View.GONE
+        binding.loading.visibility = View.GONE
         if (tryRecoverSuccessfulRenew()) return
         Toast.makeText(this, e.message ?: "Ошибка оплаты", Toast.LENGTH_LONG).show()
         finish()

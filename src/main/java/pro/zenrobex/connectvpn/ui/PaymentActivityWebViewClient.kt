@@ -12,7 +12,7 @@ class PaymentWebViewClient(
         val url = request?.url?.toString()
         if (activity.handleExternalScheme(url)) return true
         if (!url.isNullOrBlank()) {
-            activity.b.web.loadUrl(url)
+            activity.binding.web.loadUrl(url)
         }
         // Always true, so this view never navigates by itself. Blank URLs are dropped and others
         // load in the main WebView.

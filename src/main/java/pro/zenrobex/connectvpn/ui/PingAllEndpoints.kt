@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Pings run concurrently; results keep list order, and one failure fails all.
  */
-internal suspend fun CoroutineScope.pingAllEndpoints(activity: HomeActivity): List<Pair<String, Int>> {
+internal suspend fun CoroutineScope.pingAllEndpoints(activity: HomeActivity): List<Pair<String, Int?>> {
     return activity.availableLinks.map { endpoint ->
         async { pingEndpoint(endpoint, activity) }
     }.awaitAll()

@@ -10,6 +10,8 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.applyPromo
+import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.databinding.ActivityPromoBinding
 import kotlin.math.ceil
 

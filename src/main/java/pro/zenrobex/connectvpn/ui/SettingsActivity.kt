@@ -15,7 +15,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.emailResendCode
+import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.data.Profile
+import pro.zenrobex.connectvpn.data.savePhone
+import pro.zenrobex.connectvpn.data.twoFactorConfirm
+import pro.zenrobex.connectvpn.data.twoFactorDisable
+import pro.zenrobex.connectvpn.data.twoFactorSetup
 import pro.zenrobex.connectvpn.databinding.ActivitySettingsBinding
 
 /**
@@ -210,8 +216,8 @@ class SettingsActivity : AppCompatActivity() {
             // If enable succeeds but the profile refetch fails, loading is cleared and an error is
             // shown. The setup form stays open because setupPending and profile are left as they
             // were.
-            runCatching { Api.twoFactorEnable(code) }
-                .onSuccess { result ->
+            runCatching { Api.twoFactorConfirm(code) }
+                .onSuccess { _ ->
                     runCatching { Api.me() }
                         .onSuccess {
                             profile = it
@@ -220,7 +226,7 @@ class SettingsActivity : AppCompatActivity() {
                             // renderProfile, not render2faSection, so the email and phone fields
                             // are also refreshed from the refetched profile.
                             renderProfile(it)
-                            Toast.makeText(this@SettingsActivity, result.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, getString(pro.zenrobex.connectvpn.R.string.settings_2fa_enabled_toast), Toast.LENGTH_LONG).show()
                         }
                         .onFailure {
                             setLoading(false)
@@ -255,14 +261,14 @@ class SettingsActivity : AppCompatActivity() {
         setLoading(true)
         lifecycleScope.launch {
             runCatching { Api.twoFactorDisable(code) }
-                .onSuccess { result ->
+                .onSuccess { _ ->
                     runCatching { Api.me() }
                         .onSuccess {
                             profile = it
                             disablePending = false
                             setLoading(false)
                             renderProfile(it)
-                            Toast.makeText(this@SettingsActivity, result.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, getString(pro.zenrobex.connectvpn.R.string.settings_2fa_disabled_toast), Toast.LENGTH_LONG).show()
                         }
                         .onFailure {
                             setLoading(false)
@@ -316,7 +322,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         setLoading(true)
         lifecycleScope.launch {
-            runCatching { Api.profile(code, number) }
+            runCatching { Api.savePhone(code, number) }
                 .onSuccess {
                     setLoading(false)
                     profile = it

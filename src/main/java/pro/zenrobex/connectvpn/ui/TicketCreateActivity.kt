@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.createTicket
 import pro.zenrobex.connectvpn.databinding.ActivityTicketCreateBinding
 
 class TicketCreateActivity : AppCompatActivity() {

@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.replyTicket
 import pro.zenrobex.connectvpn.data.SupportTicketMessage
+import pro.zenrobex.connectvpn.data.ticket
 import pro.zenrobex.connectvpn.databinding.ActivityTicketShowBinding
 
 /** Single conversation: the message thread plus a reply box (hidden unless the ticket is open). */

@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.SupportTicket
+import pro.zenrobex.connectvpn.data.tickets
 import pro.zenrobex.connectvpn.databinding.ActivityTicketsBinding
 
 class TicketsActivity : AppCompatActivity() {

@@ -56,10 +56,10 @@ object AppUpdater {
 
     /**
      * trimEnd removes a trailing slash so that "$base/app/api/version" never contains a double
-     * slash.
+     * slash. The system property `connectvpn.server` points it at another server, as in Api.
      */
     private val base: String
-        get() = "https://updates.example".trimEnd('/')
+        get() = (System.getProperty("connectvpn.server") ?: "https://updates.example").trimEnd('/')
 
     /**
      * The client is used only for the metadata request; the APK itself is fetched by

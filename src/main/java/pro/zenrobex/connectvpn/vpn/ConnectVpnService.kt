@@ -51,7 +51,7 @@ class ConnectVpnService : VpnService() {
         // A connect request that arrives while a disconnect is still stopping Xray is dropped.
         if (disconnecting) return
         disconnecting = false
-        Session.setVpnConnected(false)
+        Session.vpnConnected = false
         VpnController.setState(VpnState.CONNECTING)
         ConnectVpnWidgetUpdater.updateAll(this, false)
         startForeground(NOTIF_ID, buildNotification())
@@ -68,7 +68,7 @@ class ConnectVpnService : VpnService() {
             if (vlessLink.isNullOrBlank()) { disconnect(); return@launch }
             val pfd = establishTun() ?: run { disconnect(); return@launch }
             if (XrayCore.start(vlessLink, pfd.fd)) {
-                Session.setVpnConnected(true)
+                Session.vpnConnected = true
                 VpnController.setState(VpnState.CONNECTED)
                 ConnectVpnWidgetUpdater.updateAll(this@ConnectVpnService, true)
             } else {
@@ -115,7 +115,7 @@ class ConnectVpnService : VpnService() {
         // Сразу убираем VPN интерфейс, чтобы интернет вернулся без ожидания stop()
         runCatching { oldTun?.close() }
 
-        Session.setVpnConnected(false)
+        Session.vpnConnected = false
         VpnController.setState(VpnState.DISCONNECTED)
         ConnectVpnWidgetUpdater.updateAll(this, false)
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -160,7 +160,7 @@ class ConnectVpnService : VpnService() {
     override fun onDestroy() {
         scope.cancel()
         runCatching { tun?.close() }
-        Session.setVpnConnected(false)
+        Session.vpnConnected = false
         VpnController.setState(VpnState.DISCONNECTED)
         ConnectVpnWidgetUpdater.updateAll(this, false)
         super.onDestroy()

@@ -18,20 +18,20 @@ class ConnectVpnWidgetProvider : AppWidgetProvider() {
         super.onEnabled(context)
         // Initialised at every entry point, since a broadcast can start a fresh process.
         Session.ensureInit(context)
-        ConnectVpnWidgetUpdater.updateAll(context, vpnActiveHint = true)
+        ConnectVpnWidgetUpdater.updateAll(context, refreshPing = true)
     }
 
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         Session.ensureInit(context)
-        ConnectVpnWidgetUpdater.updateAll(context, vpnActiveHint = false)
+        ConnectVpnWidgetUpdater.updateAll(context, refreshPing = false)
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         Session.ensureInit(context)
         // Redraws every widget, not only those in appWidgetIds.
-        ConnectVpnWidgetUpdater.updateAll(context, vpnActiveHint = true)
+        ConnectVpnWidgetUpdater.updateAll(context, refreshPing = true)
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
@@ -41,8 +41,8 @@ class ConnectVpnWidgetProvider : AppWidgetProvider() {
         Session.ensureInit(context)
         when (intent?.action) {
             "android.intent.action.MY_PACKAGE_REPLACED",
-            "android.intent.action.LOCALE_CHANGED" -> ConnectVpnWidgetUpdater.updateAll(context, vpnActiveHint = false)
-            ACTION_REFRESH -> ConnectVpnWidgetUpdater.updateAll(context, vpnActiveHint = true)
+            "android.intent.action.LOCALE_CHANGED" -> ConnectVpnWidgetUpdater.updateAll(context, refreshPing = false)
+            ACTION_REFRESH -> ConnectVpnWidgetUpdater.updateAll(context, refreshPing = true)
             ACTION_TOGGLE -> ConnectVpnWidgetUpdater.handleToggle(context)
         }
     }
