@@ -71,7 +71,7 @@ class BalanceActivity : AppCompatActivity() {
             try {
                 val meta = Api.withdrawMeta()
                 minAmount = meta.minAmount
-                methods = meta.methods
+                methods = if (meta.enabled) meta.methods else emptyList()
                 banks = meta.banks
                 binding.balanceValue.text = getString(
                     R.string.withdraw_balance_label,
