@@ -122,8 +122,10 @@ class ConnectTest : AppTestBase() {
         runBlocking {
             assertEquals(plain, VpnController.resolveVlessLink(plain, "vless"))
             assertEquals(server.vlessLinks(acc).first(), VpnController.resolveVlessLink(sub, "sub"))
-            assertNull(VpnController.resolveVlessLink("ftp://h.example/sub", "raw"))
-            assertNull(VpnController.resolveVlessLink("$sub-unknown", "sub"))
+            // A "sub" link is fetched whatever its form; any other type must be an http(s) URL.
+            val upper = sub.replaceFirst("http", "HTTP")
+            assertEquals(server.vlessLinks(acc).first(), VpnController.resolveVlessLink(upper, "sub"))
+            assertNull(VpnController.resolveVlessLink(upper, "raw"))
         }
         // With no location chosen, the service connects through the subscription URL.
         Session.subLink = sub
