@@ -3,6 +3,7 @@ package pro.zenrobex.connectvpn
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.auth
 import pro.zenrobex.connectvpn.data.emailVerifyCode
@@ -25,6 +27,8 @@ abstract class AppTestBase {
     fun startServer() {
         server = ApiServer().start()
         System.setProperty("connectvpn.server", server.url)
+        // FileProvider keeps each authority's roots in a static map, while every test has new dirs.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @After
