@@ -3,6 +3,9 @@ package pro.zenrobex.connectvpn
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -57,6 +60,12 @@ abstract class AppTestBase {
         waitUntil { shadowOf(from).nextStartedActivity?.also { next = it } != null }
         return next!!
     }
+
+    protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    protected fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    protected fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    protected fun str(id: Int): String = ConnectApp.instance.getString(id)
 
     protected fun waitForToast(text: String) = waitUntil { ShadowToast.showedToast(text) }
 

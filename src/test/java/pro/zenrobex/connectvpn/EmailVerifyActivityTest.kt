@@ -1,7 +1,6 @@
 package pro.zenrobex.connectvpn
 
 import android.app.Activity
-import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,26 +12,25 @@ import pro.zenrobex.connectvpn.ui.EmailVerifyActivity
 import pro.zenrobex.connectvpn.ui.PromoActivity
 
 class EmailVerifyActivityTest : AppTestBase() {
-    private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     @Test
     fun resentCodeConfirmsGrantsTrialAndGoesToPromo() {
         val auth = launch(AuthActivity::class.java)
         auth.findViewById<EditText>(R.id.email).setText("new@example.com")
         auth.findViewById<EditText>(R.id.password).setText("secret1")
-        click(auth, R.id.submit)
+        auth.click(R.id.submit)
         val verify = launch(EmailVerifyActivity::class.java, nextStarted(auth))
         val first = server.outbox.single().code
 
-        click(verify, R.id.resend_btn)
+        verify.click(R.id.resend_btn)
         waitForToast("Код отправлен на new@example.com")
         val code = verify.findViewById<EditText>(R.id.code)
         code.setText(first)
-        click(verify, R.id.confirm_btn)
+        verify.click(R.id.confirm_btn)
         waitForToast("Неверный или просроченный код")
 
         code.setText(server.outbox.last().code)
-        click(verify, R.id.confirm_btn)
+        verify.click(R.id.confirm_btn)
         val next = nextStarted(verify)
         waitForToast(verify.getString(R.string.email_verify_trial_granted))
         assertEquals(PromoActivity::class.java.name, next.component?.className)
@@ -44,7 +42,7 @@ class EmailVerifyActivityTest : AppTestBase() {
     fun skipFromSettingsReturnsOk() {
         signedIn(verified = false)
         val verify = launch(EmailVerifyActivity::class.java, EmailVerifyActivity.intent(RuntimeEnvironment.getApplication(), isSettings = true))
-        click(verify, R.id.skip_btn)
+        verify.click(R.id.skip_btn)
         waitForToast(verify.getString(R.string.email_verify_skip_toast))
         assertEquals(Activity.RESULT_OK, shadowOf(verify).resultCode)
         assertTrue(verify.isFinishing)

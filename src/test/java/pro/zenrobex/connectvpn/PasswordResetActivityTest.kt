@@ -1,8 +1,5 @@
 package pro.zenrobex.connectvpn
 
-import android.app.Activity
-import android.view.View
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,9 +9,6 @@ import pro.zenrobex.connectvpn.ui.HomeActivity
 import pro.zenrobex.connectvpn.ui.PasswordResetActivity
 
 class PasswordResetActivityTest : AppTestBase() {
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun resetsThePasswordInThreeStepsAndSignsInWithTheNewOne() {

@@ -2,10 +2,7 @@ package pro.zenrobex.connectvpn
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,11 +15,6 @@ import pro.zenrobex.connectvpn.ui.SettingsActivity
 import stubs.server.Totp
 
 class SettingsActivityTest : AppTestBase() {
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun str(id: Int) = ConnectApp.instance.getString(id)
 
     private fun openSettings(): SettingsActivity =
         launch(SettingsActivity::class.java).also { s -> waitUntil { s.text(R.id.email_value).isNotEmpty() } }

@@ -3,8 +3,6 @@ package pro.zenrobex.connectvpn
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -23,10 +21,6 @@ import pro.zenrobex.connectvpn.ui.TicketsActivity
 import stubs.server.TicketMessage
 
 class TicketsTest : AppTestBase() {
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun str(id: Int) = ConnectApp.instance.getString(id)
 
     /** Texts of [textId] in the rows the list [listId] shows. */
     private fun Activity.rows(listId: Int, textId: Int): List<String> {

@@ -6,8 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.emailResendCode
@@ -42,7 +40,7 @@ class EmailVerifyActivity : AppCompatActivity() {
 
     private fun confirm() {
         val code = b.code.text?.toString()?.trim().orEmpty()
-        call {
+        serverCall(::setLoading) {
             val result = Api.emailVerifyCode(code)
             if (result.trialGranted) {
                 Toast.makeText(this, getString(R.string.email_verify_trial_granted), Toast.LENGTH_LONG).show()
@@ -51,28 +49,14 @@ class EmailVerifyActivity : AppCompatActivity() {
         }
     }
 
-    private fun resend() = call {
+    private fun resend() = serverCall(::setLoading) {
         Toast.makeText(this, Api.emailResendCode(), Toast.LENGTH_LONG).show()
     }
 
-    private fun skip() = call {
+    private fun skip() = serverCall(::setLoading) {
         Api.emailSkip()
         Toast.makeText(this, getString(R.string.email_verify_skip_toast), Toast.LENGTH_SHORT).show()
         goNext()
-    }
-
-    /** Runs one server call with the loading state on, showing its error message on failure. */
-    private fun call(block: suspend () -> Unit) {
-        setLoading(true)
-        lifecycleScope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                Toast.makeText(this@EmailVerifyActivity, e.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
-            } finally {
-                setLoading(false)
-            }
-        }
     }
 
     private fun goNext() {

@@ -5,9 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
-import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.passwordCheckCode
@@ -42,14 +40,14 @@ class PasswordResetActivity : AppCompatActivity() {
         val pass = password.text.toString()
         when (step) {
             STEP_EMAIL -> {
-                call {
+                serverCall(::setLoading) {
                     val message = Api.passwordForgot(mail)
                     toast(message.ifBlank { getString(R.string.password_reset_code_sent) })
                     showStep(STEP_CODE)
                 }
             }
             STEP_CODE -> {
-                call {
+                serverCall(::setLoading) {
                     Api.passwordCheckCode(mail, enteredCode)
                     showStep(STEP_PASSWORD)
                 }
@@ -58,7 +56,7 @@ class PasswordResetActivity : AppCompatActivity() {
                 val confirmation = passwordConfirm.text.toString()
                 if (pass.length < MIN_PASSWORD) return toast(getString(R.string.password_reset_too_short))
                 if (pass != confirmation) return toast(getString(R.string.password_reset_mismatch))
-                call {
+                serverCall(::setLoading) {
                     Api.passwordReset(mail, enteredCode, pass, confirmation)
                     toast(getString(R.string.password_reset_done))
                     finish()
@@ -73,20 +71,6 @@ class PasswordResetActivity : AppCompatActivity() {
         findViewById<View>(R.id.step_code).visibility = if (step == STEP_CODE) View.VISIBLE else View.GONE
         findViewById<View>(R.id.step_password).visibility = if (step == STEP_PASSWORD) View.VISIBLE else View.GONE
         submit.setText(if (step == STEP_PASSWORD) R.string.password_reset_submit else R.string.continue_btn)
-    }
-
-    /** Runs one server call with the loading state on, showing its error message on failure. */
-    private fun call(block: suspend () -> Unit) {
-        setLoading(true)
-        lifecycleScope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                toast(e.message ?: getString(R.string.error_generic))
-            } finally {
-                setLoading(false)
-            }
-        }
     }
 
     private fun setLoading(v: Boolean) {

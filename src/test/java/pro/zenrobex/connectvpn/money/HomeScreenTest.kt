@@ -1,6 +1,5 @@
 package pro.zenrobex.connectvpn.money
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -29,7 +28,6 @@ import pro.zenrobex.connectvpn.vpn.VpnController
 import pro.zenrobex.connectvpn.vpn.VpnState
 
 class HomeScreenTest : AppTestBase() {
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
