@@ -13,10 +13,10 @@ import kotlin.math.round
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
-import pro.zenrobex.connectvpn.data.createWithdrawal
 import pro.zenrobex.connectvpn.data.WithdrawBank
-import pro.zenrobex.connectvpn.data.withdrawMeta
 import pro.zenrobex.connectvpn.data.WithdrawMethod
+import pro.zenrobex.connectvpn.data.createWithdrawal
+import pro.zenrobex.connectvpn.data.withdrawMeta
 import pro.zenrobex.connectvpn.databinding.ActivityBalanceBinding
 
 class BalanceActivity : AppCompatActivity() {

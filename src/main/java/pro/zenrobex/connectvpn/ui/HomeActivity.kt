@@ -30,10 +30,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
-import pro.zenrobex.connectvpn.data.logout
 import pro.zenrobex.connectvpn.data.Session
-import pro.zenrobex.connectvpn.data.subscription
 import pro.zenrobex.connectvpn.data.SubscriptionEndpoint
+import pro.zenrobex.connectvpn.data.logout
+import pro.zenrobex.connectvpn.data.subscription
 import pro.zenrobex.connectvpn.databinding.ActivityHomeBinding
 import pro.zenrobex.connectvpn.update.AppUpdater
 import pro.zenrobex.connectvpn.vpn.VpnController

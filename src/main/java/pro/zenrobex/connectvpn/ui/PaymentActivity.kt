@@ -22,11 +22,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.Session
+import pro.zenrobex.connectvpn.data.SubscriptionEndpoint
 import pro.zenrobex.connectvpn.data.paymentCancel
 import pro.zenrobex.connectvpn.data.paymentStatus
-import pro.zenrobex.connectvpn.data.Session
 import pro.zenrobex.connectvpn.data.subscription
-import pro.zenrobex.connectvpn.data.SubscriptionEndpoint
 import pro.zenrobex.connectvpn.databinding.ActivityPaymentBinding
 
 class PaymentActivity : AppCompatActivity() {

@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
-import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.data.Plan
+import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.data.plans
 import pro.zenrobex.connectvpn.databinding.ActivityRenewBinding
 

@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.data.Api
+import pro.zenrobex.connectvpn.data.Profile
 import pro.zenrobex.connectvpn.data.emailResendCode
 import pro.zenrobex.connectvpn.data.me
-import pro.zenrobex.connectvpn.data.Profile
 import pro.zenrobex.connectvpn.data.savePhone
 import pro.zenrobex.connectvpn.data.twoFactorConfirm
 import pro.zenrobex.connectvpn.data.twoFactorDisable

@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.ApiException
-import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.data.Session
+import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.databinding.ActivitySplashBinding
 import pro.zenrobex.connectvpn.update.AppUpdater
 

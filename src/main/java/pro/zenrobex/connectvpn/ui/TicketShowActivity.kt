@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
-import pro.zenrobex.connectvpn.data.replyTicket
 import pro.zenrobex.connectvpn.data.SupportTicketMessage
+import pro.zenrobex.connectvpn.data.replyTicket
 import pro.zenrobex.connectvpn.data.ticket
 import pro.zenrobex.connectvpn.databinding.ActivityTicketShowBinding
 
