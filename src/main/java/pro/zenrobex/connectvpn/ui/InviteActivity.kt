@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -20,6 +19,7 @@ import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.Session
 import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.databinding.ActivityInviteBinding
+import java.io.File
 
 /**
  * Invite screen:

@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import kotlin.math.ceil
 import kotlinx.coroutines.launch
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.applyPromo
 import pro.zenrobex.connectvpn.data.me
 import pro.zenrobex.connectvpn.databinding.ActivityPromoBinding
+import kotlin.math.ceil
 
 /** Экран ввода промокода; в сценарии регистрации ведёт дальше к оплате или на главный экран. */
 class PromoActivity : AppCompatActivity() {
