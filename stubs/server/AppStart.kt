@@ -1,7 +1,7 @@
 // Start runner, not a test: starts the API stand-in (ApiServer) and runs the app's launcher
 // activity (SplashActivity) under Robolectric, the Android host here. It follows each screen the
 // app opens, prints the visible texts of the screen it stays on (one per line) and saves a
-// screenshot of it to target/start.png. Run it with `mvn -B -o test -Dtest=AppStart` (README, Start).
+// screenshot of it to target/start.png. Run it with `mvn -B test -Dtest=AppStart` (README, Start).
 package stubs.server
 
 import android.app.Activity
