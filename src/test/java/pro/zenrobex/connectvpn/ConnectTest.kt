@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import pro.zenrobex.connectvpn.data.Session
 import pro.zenrobex.connectvpn.ui.HomeActivity
+import pro.zenrobex.connectvpn.ui.RenewActivity
 import pro.zenrobex.connectvpn.vpn.ConnectVpnService
 import pro.zenrobex.connectvpn.vpn.VpnController
 import pro.zenrobex.connectvpn.vpn.VpnState
@@ -36,7 +37,7 @@ class ConnectTest : AppTestBase() {
     fun reset() {
         VpnController.setState(VpnState.DISCONNECTED)
         CoreEngine.stop()
-        ShadowTunBuilder.excludedApps = emptySet()
+        ShadowTunBuilder.established = null
     }
 
     private fun vnext() = CoreEngine.running!!.getJSONArray("outbounds").getJSONObject(0)
@@ -80,7 +81,11 @@ class ConnectTest : AppTestBase() {
         runStartedService(ConnectVpnService.ACTION_CONNECT)
         waitUntil { VpnController.state.value == VpnState.CONNECTED }
         assertEngineRuns(chosen)
-        assertEquals(setOf(app.packageName, "com.example.bank"), ShadowTunBuilder.excludedApps)
+        val tunnel = ShadowTunBuilder.established!!
+        assertEquals(listOf("10.10.0.2/32", "fd00:1:1:1::1/128"), tunnel.addresses)
+        assertEquals(listOf("0.0.0.0/0", "::/0"), tunnel.routes)
+        assertEquals(listOf("1.1.1.1"), tunnel.dnsServers)
+        assertEquals(setOf(app.packageName, "com.example.bank"), tunnel.excludedApps)
         val status = home.findViewById<TextView>(R.id.status)
         assertEquals(home.getString(R.string.connected), status.text.toString())
         waitUntil { awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_ping).text.endsWith("ms") }
@@ -91,6 +96,24 @@ class ConnectTest : AppTestBase() {
         waitUntil { CoreEngine.running == null && VpnController.state.value == VpnState.DISCONNECTED }
         assertEquals(home.getString(R.string.tap_to_connect), status.text.toString())
         waitUntil { awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_ping).text.toString() == "Пинг: нет подключения" }
+    }
+
+    @Test
+    fun withoutSubscriptionOrWithABadLinkNothingConnects() {
+        signedIn(verified = false) // no trial, no subscription
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<android.view.View>(R.id.connect_btn).performClick()
+        waitForToast(home.getString(R.string.no_subscription))
+        assertEquals(RenewActivity::class.java.name, nextStarted(home).component?.className)
+        assertNull(shadowOf(app).nextStartedService)
+
+        // A link the core can't take: the tunnel comes up, the core refuses, the service disconnects.
+        Session.selectedSubLink = "vless://h.example:443#NoUser"
+        VpnController.start(app)
+        runStartedService(ConnectVpnService.ACTION_CONNECT)
+        waitUntil { ShadowTunBuilder.established != null && VpnController.state.value == VpnState.DISCONNECTED }
+        assertNull(CoreEngine.running)
+        assertTrue(!Session.vpnConnected)
     }
 
     @Test

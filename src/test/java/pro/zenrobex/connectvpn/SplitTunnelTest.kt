@@ -36,6 +36,8 @@ class SplitTunnelTest : AppTestBase() {
         assertEquals(titles().sorted(), titles())
         assertEquals(true, list.getChildAt(0).findViewById<CheckBox>(R.id.app_checkbox).isChecked)
 
+        screen.findViewById<EditText>(R.id.search_input).setText("com.example.")
+        waitUntil { titles() == listOf("Bank", "Game") }
         screen.findViewById<EditText>(R.id.search_input).setText("  NOTES ")
         waitUntil { titles() == listOf("My Notes") }
         list.getChildAt(0).performClick()
