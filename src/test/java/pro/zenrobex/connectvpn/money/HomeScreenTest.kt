@@ -43,7 +43,7 @@ class HomeScreenTest : AppTestBase() {
         waitUntil { rows.childCount == 3 }
         val until = SimpleDateFormat("dd.MM.yy, HH:mm", Locale.getDefault()).format(Date(acc.expiryMs))
         assertEquals("До $until (осталось 2 дн. 23 ч.)", home.text(R.id.time_left))
-        assertEquals("Трафик: 1.5 ГБ из 100.0 ГБ", home.text(R.id.traffic_text))
+        assertEquals("Трафик: 1,5 ГБ из 100,0 ГБ", home.text(R.id.traffic_text))
         assertEquals(
             listOf("🇩🇪 Germany", "🇳🇱 Netherlands", "🇫🇮 Finland"),
             (0 until 3).map { rows.getChildAt(it).run { text(R.id.location_flag) + " " + text(R.id.location_title) } },
