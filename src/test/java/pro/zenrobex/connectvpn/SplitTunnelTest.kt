@@ -18,7 +18,7 @@ import pro.zenrobex.connectvpn.ui.SplitTunnelActivity
 /** Job 13: installed apps listed, search narrows, a ticked app is saved as excluded. */
 class SplitTunnelTest : AppTestBase() {
     @Test
-    @Config(qualifiers = "h2000dp")
+    @Config(qualifiers = "+h2000dp")
     fun tickingAnAppExcludesIt() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         for ((pkg, label) in listOf("com.example.bank" to "Bank", "org.sample.notes" to "My Notes", "com.example.game" to "Game")) {
