@@ -2,8 +2,8 @@
  * Stand-in for the OS tun device under Robolectric, which has no VPN stack: VpnService.Builder
  * parses addresses with Android-only calls and establish() has no device to open. This shadow
  * keeps the interface settings (addresses, routes, DNS servers, apps left out of the tunnel) and
- * hands out the read end of a pipe as the tun descriptor. README.md, "Stand-ins", names it; robolectric.properties
- * registers it.
+ * hands out the read end of a pipe as the tun descriptor. README.md, "Stand-ins", names it;
+ * robolectric.properties registers it.
  */
 package stubs.tun
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -75,7 +76,7 @@ class ConnectTest : AppTestBase() {
         assertTrue(chosen.contains("Netherlands"))
 
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
-        home.findViewById<android.view.View>(R.id.connect_btn).performClick()
+        home.click(R.id.connect_btn)
         val consent = shadowOf(home).let { s -> var i: Intent? = null; waitUntil { s.nextStartedActivityForResult?.also { i = it.intent } != null }; i!! }
         shadowOf(home).receiveResult(consent, Activity.RESULT_OK, null)
         runStartedService(ConnectVpnService.ACTION_CONNECT)
@@ -91,7 +92,7 @@ class ConnectTest : AppTestBase() {
         waitUntil { awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_ping).text.endsWith("ms") }
         assertTrue(awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_location).text.contains("Netherlands"))
 
-        home.findViewById<android.view.View>(R.id.connect_btn).performClick()
+        home.click(R.id.connect_btn)
         runStartedService(ConnectVpnService.ACTION_DISCONNECT)
         waitUntil { CoreEngine.running == null && VpnController.state.value == VpnState.DISCONNECTED }
         assertEquals(home.getString(R.string.tap_to_connect), status.text.toString())
@@ -102,7 +103,7 @@ class ConnectTest : AppTestBase() {
     fun withoutSubscriptionOrWithABadLinkNothingConnects() {
         signedIn(verified = false) // no trial, no subscription
         val home = launch(HomeActivity::class.java)
-        home.findViewById<android.view.View>(R.id.connect_btn).performClick()
+        home.click(R.id.connect_btn)
         waitForToast(home.getString(R.string.no_subscription))
         assertEquals(RenewActivity::class.java.name, nextStarted(home).component?.className)
         assertNull(shadowOf(app).nextStartedService)
@@ -113,7 +114,7 @@ class ConnectTest : AppTestBase() {
         runStartedService(ConnectVpnService.ACTION_CONNECT)
         waitUntil { ShadowTunBuilder.established != null && VpnController.state.value == VpnState.DISCONNECTED }
         assertNull(CoreEngine.running)
-        assertTrue(!Session.vpnConnected)
+        assertFalse(Session.vpnConnected)
     }
 
     @Test

@@ -3,7 +3,6 @@ package pro.zenrobex.connectvpn
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -36,9 +35,9 @@ class SplitTunnelTest : AppTestBase() {
         assertEquals(titles().sorted(), titles())
         assertEquals(true, list.getChildAt(0).findViewById<CheckBox>(R.id.app_checkbox).isChecked)
 
-        screen.findViewById<EditText>(R.id.search_input).setText("com.example.")
+        screen.type(R.id.search_input, "com.example.")
         waitUntil { titles() == listOf("Bank", "Game") }
-        screen.findViewById<EditText>(R.id.search_input).setText("  NOTES ")
+        screen.type(R.id.search_input, "  NOTES ")
         waitUntil { titles() == listOf("My Notes") }
         list.getChildAt(0).performClick()
         controller.pause()
