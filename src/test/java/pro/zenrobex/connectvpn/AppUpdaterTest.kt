@@ -61,7 +61,15 @@ class AppUpdaterTest : AppTestBase() {
         assertEquals(Uri.fromFile(AppUpdater.apkFile(app)), request.destination)
         finishDownload(1, server.latestApk!!)
 
-        val settings = startApp(1).single()
+        // DownloadManager's completion broadcast: another download's id starts nothing, this one's
+        // brings up the install prompt with no restart.
+        val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName)
+        app.sendBroadcast(Intent(complete).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        waitUntil { true }
+        assertNull(shadowOf(app).nextStartedActivity)
+        app.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        waitUntil { true }
+        val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
