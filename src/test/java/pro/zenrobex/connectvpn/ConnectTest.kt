@@ -92,6 +92,17 @@ class ConnectTest : AppTestBase() {
         waitUntil { awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_ping).text.endsWith("ms") }
         assertTrue(awm.getViewFor(widgetId).findViewById<TextView>(R.id.widget_location).text.contains("Netherlands"))
 
+        // A connect that comes while the core is still stopping runs once it has stopped.
+        home.click(R.id.connect_btn)
+        runStartedService(ConnectVpnService.ACTION_DISCONNECT)
+        VpnController.start(app)
+        runStartedService(ConnectVpnService.ACTION_CONNECT)
+        waitUntil { VpnController.state.value == VpnState.CONNECTED && CoreEngine.running != null }
+
+        // After the subscription has run out, the tunnel can still be stopped.
+        server.accounts.getValue("user@example.com").expiryMs = System.currentTimeMillis() - 1
+        home.click(R.id.refresh_btn)
+        waitUntil { home.shown(R.id.buy_btn) }
         home.click(R.id.connect_btn)
         runStartedService(ConnectVpnService.ACTION_DISCONNECT)
         waitUntil { CoreEngine.running == null && VpnController.state.value == VpnState.DISCONNECTED }

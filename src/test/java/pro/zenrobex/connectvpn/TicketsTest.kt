@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.FileNotFoundException
+import java.io.InputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +87,22 @@ class TicketsTest : AppTestBase() {
         val create = launch(TicketCreateActivity::class.java)
         create.type(R.id.subject_input, "Crash")
         create.type(R.id.body_input, "Log attached")
+        // A file that can't be read, or one over 20 MB, is refused with the failure toast.
+        val gone = Uri.parse("content://files.test/gone")
+        val huge = Uri.parse("content://files.test/huge")
+        shadowOf(create.contentResolver).registerInputStreamSupplier(gone) { throw FileNotFoundException("$gone") }
+        shadowOf(create.contentResolver).registerInputStream(huge, object : InputStream() {
+            var left = 20L * 1024 * 1024 + 1
+            override fun read() = if (left-- > 0) 0 else -1
+        })
+        for ((n, bad) in listOf(gone, huge).withIndex()) {
+            create.click(R.id.attach_btn)
+            shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK, Intent().setData(bad))
+            waitUntil { ShadowToast.shownToastCount() == n + 1 }
+            assertEquals(str(R.string.tickets_send_fail), ShadowToast.getTextOfLatestToast())
+        }
+        assertFalse(create.shown(R.id.attach_name))
+
         create.click(R.id.attach_btn)
         val pick = nextStarted(create)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)

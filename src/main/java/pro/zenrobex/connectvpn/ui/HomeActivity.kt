@@ -25,6 +25,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,6 +54,7 @@ class HomeActivity : AppCompatActivity() {
     internal var lastSubActive: Boolean = false
     private var isManualRefreshing: Boolean = false
     private var pingInProgress = false
+    private var connectCheck: Job? = null
     internal var availableLinks: List<SubscriptionEndpoint> = emptyList()
     private val locationPings = linkedMapOf<String, Int?>()
 
@@ -394,7 +396,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun toggleVpn() {
-        if (!lastSubActive) {
+        // A running tunnel can always be stopped, even after the subscription has run out.
+        if (!lastSubActive && VpnController.state.value != VpnState.CONNECTED) {
             val expiredHint = Session.subExpiryMs != -1L
             Toast.makeText(
                 this,
@@ -416,8 +419,11 @@ class HomeActivity : AppCompatActivity() {
             return
         }
 
+        // A second tap while the check below is still running is ignored, so only one flow starts.
+        if (connectCheck?.isActive == true) return
+
         // Before connecting, verify with server the subscription is still valid.
-        lifecycleScope.launch {
+        connectCheck = lifecycleScope.launch {
             val sub = runCatching { Api.subscription() }.getOrNull()
             // Only an active server answer with a link refreshes the cache. Any other answer,
             // including a failed call, falls back to the cached subscription.

@@ -48,11 +48,12 @@ internal suspend fun PaymentActivity.startPaymentFlow(
             Toast.makeText(this, "Не удалось создать оплату", Toast.LENGTH_LONG).show()
             finish()
         }
-    } catch (_: CancellationException) {
-        // Cancellation is not rethrown; a finished payment may still be recovered
+    } catch (e: CancellationException) {
+        // A finished payment may still be recovered; the cancellation is then passed on.
         if (!finishedOk) {
             tryRecoverSuccessfulRenew()
         }
+        throw e
     } catch (e: ApiException) {
         binding.loading.visibility = View.GONE
         // Any error first tries to recover a renewal that may have gone through; the error is

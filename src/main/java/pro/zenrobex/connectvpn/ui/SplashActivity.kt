@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,6 +59,9 @@ class SplashActivity : AppCompatActivity() {
             // Only a 401 clears the session. Any API error still sends the user to plans.
             if (e.httpCode == 401) Session.clear()
             PlansActivity::class.java
+        } catch (e: CancellationException) {
+            // The screen was left while the profile was loading: nothing is opened.
+            throw e
         } catch (e: Exception) {
             // Non-API failures, such as network errors, keep a logged-in user on Home with the
             // previous expiry.

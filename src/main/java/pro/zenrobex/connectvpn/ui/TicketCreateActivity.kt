@@ -11,12 +11,18 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okio.buffer
+import okio.source
 import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.createTicket
 import pro.zenrobex.connectvpn.databinding.ActivityTicketCreateBinding
 
 class TicketCreateActivity : AppCompatActivity() {
+
+    companion object {
+        private const val MAX_ATTACHMENT_BYTES = 20L * 1024 * 1024
+    }
 
     private lateinit var b: ActivityTicketCreateBinding
     private var attachName: String? = null
@@ -28,8 +34,8 @@ class TicketCreateActivity : AppCompatActivity() {
         if (uri == null) return@registerForActivityResult
         lifecycleScope.launch {
             // Content resolver queries and the full byte read run off the main thread; the result
-            // is applied back on the main thread.
-            val loaded = withContext(Dispatchers.IO) { readAttachment(uri) }
+            // is applied back on the main thread. A file that cannot be read counts as no file.
+            val loaded = withContext(Dispatchers.IO) { runCatching { readAttachment(uri) }.getOrNull() }
             if (loaded == null) {
                 Toast.makeText(this@TicketCreateActivity, getString(R.string.tickets_send_fail), Toast.LENGTH_SHORT).show()
                 return@launch
@@ -84,9 +90,11 @@ class TicketCreateActivity : AppCompatActivity() {
             val col = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (c.moveToFirst() && col >= 0) c.getString(col) else null
         } ?: "file"
-        // A stream that cannot be opened makes the whole pick fail, and the caller then shows the
-        // failure toast.
-        val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        // A stream that cannot be opened, or a file over MAX_ATTACHMENT_BYTES, makes the whole pick
+        // fail, and the caller then shows the failure toast.
+        val bytes = contentResolver.openInputStream(uri)?.source()?.buffer()?.use {
+            if (it.request(MAX_ATTACHMENT_BYTES + 1)) null else it.readByteArray()
+        } ?: return null
         return name to bytes
     }
 }

@@ -36,6 +36,7 @@ class ConnectVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var disconnecting = false
+    @Volatile private var connectPending = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Session.ensureInit(this)
@@ -48,8 +49,9 @@ class ConnectVpnService : VpnService() {
     }
 
     private fun connect() {
-        // A connect request that arrives while a disconnect is still stopping Xray is dropped.
-        if (disconnecting) return
+        // A connect request that arrives while a disconnect is still stopping Xray runs once it
+        // has stopped.
+        if (disconnecting) { connectPending = true; return }
         disconnecting = false
         Session.vpnConnected = false
         VpnController.setState(VpnState.CONNECTING)
@@ -103,7 +105,7 @@ class ConnectVpnService : VpnService() {
 
     private fun disconnect() {
         // Every failure path in connect() calls this, so the flag makes repeated calls run once.
-        // It is cleared only after stopSelf on the main thread.
+        // It is cleared only after the stop on the main thread.
         if (disconnecting) return
         disconnecting = true
 
@@ -123,15 +125,17 @@ class ConnectVpnService : VpnService() {
         // Останавливаем Xray в фоне с ограничением по времени
         scope.launch {
             try {
-                // Xray gets at most 4000 ms to stop. The finally block still stops the service on
-                // timeout, failure or cancellation.
+                // Xray gets at most 4000 ms to stop. The finally block still stops the service, or
+                // runs a waiting connect, on timeout, failure or cancellation.
                 withTimeoutOrNull(4000) {
                     runCatching { XrayCore.stop() }
                 }
             } finally {
                 withContext(Dispatchers.Main) {
-                    stopSelf()
+                    // A connect that came in meanwhile keeps the service and starts the tunnel again.
+                    if (!connectPending) stopSelf()
                     disconnecting = false
+                    if (connectPending) { connectPending = false; connect() }
                 }
             }
         }
