@@ -132,10 +132,9 @@ class ConnectVpnService : VpnService() {
                 }
             } finally {
                 withContext(Dispatchers.Main) {
-                    // A connect that came in meanwhile keeps the service and starts the tunnel again.
-                    if (!connectPending) stopSelf()
                     disconnecting = false
-                    if (connectPending) { connectPending = false; connect() }
+                    // A connect that came in meanwhile keeps the service and starts the tunnel again.
+                    if (connectPending) { connectPending = false; connect() } else stopSelf()
                 }
             }
         }
