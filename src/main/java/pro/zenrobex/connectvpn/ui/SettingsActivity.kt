@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import pro.zenrobex.connectvpn.R
 import pro.zenrobex.connectvpn.data.Api
 import pro.zenrobex.connectvpn.data.Profile
 import pro.zenrobex.connectvpn.data.emailResendCode
@@ -81,8 +82,8 @@ class SettingsActivity : AppCompatActivity() {
         b.enable2faBtn.setOnClickListener { start2faSetup() }
         b.cancelSetupBtn.setOnClickListener { cancel2faSetup() }
         b.confirmSetupBtn.setOnClickListener { confirm2faSetup() }
-        b.copySecretBtn.setOnClickListener { copyToClipboard(b.secretValue.text?.toString(), pro.zenrobex.connectvpn.R.string.two_factor_secret_copied) }
-        b.copyOtpauthBtn.setOnClickListener { copyToClipboard(b.otpauthValue.text?.toString(), pro.zenrobex.connectvpn.R.string.two_factor_otpauth_copied) }
+        b.copySecretBtn.setOnClickListener { copyToClipboard(b.secretValue.text?.toString(), R.string.two_factor_secret_copied) }
+        b.copyOtpauthBtn.setOnClickListener { copyToClipboard(b.otpauthValue.text?.toString(), R.string.two_factor_otpauth_copied) }
         b.disable2faBtn.setOnClickListener { showDisableForm() }
         b.confirmDisableBtn.setOnClickListener { confirm2faDisable() }
         b.cancelDisableBtn.setOnClickListener { cancelDisableForm() }
@@ -94,7 +95,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setupCountrySpinner() {
         val labels = countryCodes.map { it.second }
-        b.countryInput.setAdapter(ArrayAdapter(this, pro.zenrobex.connectvpn.R.layout.item_dropdown_menu, labels))
+        b.countryInput.setAdapter(ArrayAdapter(this, R.layout.item_dropdown_menu, labels))
         // Passing false as the filter argument stops the new text from filtering the list and
         // reopening the dropdown.
         b.countryInput.setOnItemClickListener { _, _, i, _ ->
@@ -116,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
                 renderProfile(p)
             } catch (e: Exception) {
                 setLoading(false)
-                Toast.makeText(this@SettingsActivity, e.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                Toast.makeText(this@SettingsActivity, e.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -124,12 +125,12 @@ class SettingsActivity : AppCompatActivity() {
     private fun renderProfile(p: Profile) {
         b.emailValue.setText(p.email)
         if (p.emailVerified) {
-            b.emailStatus.setText(getString(pro.zenrobex.connectvpn.R.string.settings_email_verified))
-            b.emailStatus.setTextColor(getColor(pro.zenrobex.connectvpn.R.color.fuchsia_300))
+            b.emailStatus.setText(getString(R.string.settings_email_verified))
+            b.emailStatus.setTextColor(getColor(R.color.fuchsia_300))
             b.verifyEmailBtn.visibility = View.GONE
         } else {
-            b.emailStatus.setText(getString(pro.zenrobex.connectvpn.R.string.settings_email_unverified))
-            b.emailStatus.setTextColor(getColor(pro.zenrobex.connectvpn.R.color.text_muted))
+            b.emailStatus.setText(getString(R.string.settings_email_unverified))
+            b.emailStatus.setTextColor(getColor(R.color.text_muted))
             b.verifyEmailBtn.visibility = View.VISIBLE
         }
         // indexOfFirst gives -1 for a null or unlisted phoneCountry, and coerceAtLeast(0) turns
@@ -146,8 +147,8 @@ class SettingsActivity : AppCompatActivity() {
         b.twoFactorCode.text?.clear()
         b.disableCode.text?.clear()
         if (p.twoFactorEnabled) {
-            b.twoFactorStatus.setText(getString(pro.zenrobex.connectvpn.R.string.settings_2fa_enabled))
-            b.twoFactorStatus.setTextColor(getColor(pro.zenrobex.connectvpn.R.color.fuchsia_300))
+            b.twoFactorStatus.setText(getString(R.string.settings_2fa_enabled))
+            b.twoFactorStatus.setTextColor(getColor(R.color.fuchsia_300))
             b.enable2faBtn.visibility = View.GONE
             b.setupGroup.visibility = View.GONE
             // With 2FA on there is no setup form to show, so a stale setupPending is dropped here.
@@ -161,8 +162,8 @@ class SettingsActivity : AppCompatActivity() {
                 b.disableGroup.visibility = View.GONE
             }
         } else {
-            b.twoFactorStatus.setText(getString(pro.zenrobex.connectvpn.R.string.settings_2fa_disabled))
-            b.twoFactorStatus.setTextColor(getColor(pro.zenrobex.connectvpn.R.color.text_muted))
+            b.twoFactorStatus.setText(getString(R.string.settings_2fa_disabled))
+            b.twoFactorStatus.setTextColor(getColor(R.color.text_muted))
             b.disable2faBtn.visibility = View.GONE
             b.disableGroup.visibility = View.GONE
             disablePending = false
@@ -193,7 +194,7 @@ class SettingsActivity : AppCompatActivity() {
                 Toast.makeText(this@SettingsActivity, result.message, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 setLoading(false)
-                Toast.makeText(this@SettingsActivity, e.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                Toast.makeText(this@SettingsActivity, e.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -208,7 +209,7 @@ class SettingsActivity : AppCompatActivity() {
         val code = b.twoFactorCode.text?.toString()?.trim().orEmpty()
         // Only the trimmed length is checked, so "12 34 5" fails while "abcdef" passes.
         if (code.length != CODE_LENGTH) {
-            Toast.makeText(this, getString(pro.zenrobex.connectvpn.R.string.two_factor_code_invalid), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.two_factor_code_invalid), Toast.LENGTH_SHORT).show()
             return
         }
         setLoading(true)
@@ -226,16 +227,16 @@ class SettingsActivity : AppCompatActivity() {
                             // renderProfile, not render2faSection, so the email and phone fields
                             // are also refreshed from the refetched profile.
                             renderProfile(it)
-                            Toast.makeText(this@SettingsActivity, getString(pro.zenrobex.connectvpn.R.string.settings_2fa_enabled_toast), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, getString(R.string.settings_2fa_enabled_toast), Toast.LENGTH_LONG).show()
                         }
                         .onFailure {
                             setLoading(false)
-                            Toast.makeText(this@SettingsActivity, it.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                         }
                 }
                 .onFailure {
                     setLoading(false)
-                    Toast.makeText(this@SettingsActivity, it.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SettingsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 }
         }
     }
@@ -255,7 +256,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun confirm2faDisable() {
         val code = b.disableCode.text?.toString()?.trim().orEmpty()
         if (code.length != CODE_LENGTH) {
-            Toast.makeText(this, getString(pro.zenrobex.connectvpn.R.string.two_factor_code_invalid), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.two_factor_code_invalid), Toast.LENGTH_SHORT).show()
             return
         }
         setLoading(true)
@@ -268,16 +269,16 @@ class SettingsActivity : AppCompatActivity() {
                             disablePending = false
                             setLoading(false)
                             renderProfile(it)
-                            Toast.makeText(this@SettingsActivity, getString(pro.zenrobex.connectvpn.R.string.settings_2fa_disabled_toast), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, getString(R.string.settings_2fa_disabled_toast), Toast.LENGTH_LONG).show()
                         }
                         .onFailure {
                             setLoading(false)
-                            Toast.makeText(this@SettingsActivity, it.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@SettingsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                         }
                 }
                 .onFailure {
                     setLoading(false)
-                    Toast.makeText(this@SettingsActivity, it.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SettingsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 }
         }
     }
@@ -303,7 +304,7 @@ class SettingsActivity : AppCompatActivity() {
                 verifyLauncher.launch(EmailVerifyActivity.intent(this@SettingsActivity, isSettings = true))
             } catch (e: Exception) {
                 setLoading(false)
-                Toast.makeText(this@SettingsActivity, e.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                Toast.makeText(this@SettingsActivity, e.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -317,7 +318,7 @@ class SettingsActivity : AppCompatActivity() {
         val number = b.phoneInput.text?.toString()?.trim().orEmpty()
         // Only the trimmed length is checked: at least 4 characters, with no digit or format rule.
         if (number.length < 4) {
-            Toast.makeText(this, getString(pro.zenrobex.connectvpn.R.string.settings_phone_invalid), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.settings_phone_invalid), Toast.LENGTH_SHORT).show()
             return
         }
         setLoading(true)
@@ -327,11 +328,11 @@ class SettingsActivity : AppCompatActivity() {
                     setLoading(false)
                     profile = it
                     renderProfile(it)
-                    Toast.makeText(this@SettingsActivity, getString(pro.zenrobex.connectvpn.R.string.settings_phone_saved), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SettingsActivity, getString(R.string.settings_phone_saved), Toast.LENGTH_LONG).show()
                 }
                 .onFailure {
                     setLoading(false)
-                    Toast.makeText(this@SettingsActivity, it.message ?: getString(pro.zenrobex.connectvpn.R.string.error_generic), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SettingsActivity, it.message ?: getString(R.string.error_generic), Toast.LENGTH_LONG).show()
                 }
         }
     }

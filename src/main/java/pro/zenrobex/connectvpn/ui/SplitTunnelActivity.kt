@@ -19,6 +19,7 @@ import android.os.UserManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -269,9 +270,9 @@ class SplitTunnelActivity : AppCompatActivity() {
             // filter leaves no apps.
             setText(
                 if (items.isEmpty()) {
-                    pro.zenrobex.connectvpn.R.string.split_tunnel_empty
+                    R.string.split_tunnel_empty
                 } else {
-                    pro.zenrobex.connectvpn.R.string.split_tunnel_installed_label
+                    R.string.split_tunnel_installed_label
                 },
             )
         }
@@ -305,7 +306,7 @@ class SplitTunnelActivity : AppCompatActivity() {
 
         override fun getItemCount(): Int = items.size
 
-        inner class Holder(view: android.view.View) : RecyclerView.ViewHolder(view) {
+        inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
             private val icon: ImageView = view.findViewById(R.id.app_icon)
             private val title: TextView = view.findViewById(R.id.app_title)
             private val checkbox: MaterialCheckBox = view.findViewById(R.id.app_checkbox)

@@ -289,7 +289,7 @@ object AppUpdater {
      */
     fun installedApkSha256(context: Context): String? {
         return try {
-            val src = java.io.File(context.applicationInfo.sourceDir)
+            val src = File(context.applicationInfo.sourceDir)
             if (!src.exists()) return null
 
             val vc = currentVersionCode(context)
@@ -331,7 +331,7 @@ object AppUpdater {
      * Reads in 64 KiB chunks until read returns -1. Each byte becomes two lowercase hex digits,
      * giving 64 characters.
      */
-    private fun sha256(file: java.io.File): String {
+    private fun sha256(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { fis ->
             val buf = ByteArray(65_536)
@@ -348,7 +348,7 @@ object AppUpdater {
      * Returns null for a missing file, an unparsable archive or a different package name, so a
      * foreign APK is never treated as older than the installed app.
      */
-    private fun apkArchiveVersionCode(context: Context, file: java.io.File): Long? {
+    private fun apkArchiveVersionCode(context: Context, file: File): Long? {
         if (!file.exists()) return null
         return try {
             val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
