@@ -121,7 +121,7 @@ class AuthActivity : AppCompatActivity() {
         fun nextIntent(context: Context, selectedPlan: String?): Intent {
             val intent = if (selectedPlan != null) {
                 Intent(context, PaymentActivity::class.java).putExtra(EXTRA_PLAN, selectedPlan)
-                    .putExtra("renew", false)
+                    .putExtra(PaymentActivity.EXTRA_RENEW, false)
             } else {
                 Intent(context, HomeActivity::class.java)
             }

@@ -392,7 +392,7 @@ class HomeActivity : AppCompatActivity() {
         // An expiry of -1 together with an inactive subscription selects the buy flow. Anything
         // else opens the renew flow.
         val renewFlow = renewFlowOverride ?: (lastSubActive || Session.subExpiryMs != -1L)
-        startActivity(Intent(this, RenewActivity::class.java).putExtra("renew_flow", renewFlow))
+        startActivity(Intent(this, RenewActivity::class.java).putExtra(RenewActivity.EXTRA_RENEW_FLOW, renewFlow))
     }
 
     private fun toggleVpn() {

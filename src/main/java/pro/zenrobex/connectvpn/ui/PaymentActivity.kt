@@ -406,9 +406,9 @@ class PaymentActivity : AppCompatActivity() {
         startActivity(
             Intent(this, HomeActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("extra_sub_expiry_ms", Session.subExpiryMs)
-                .putExtra("extra_sub_active", lastKnownActive)
-                .putExtra("extra_sub_lifetime", lastKnownLifetime),
+                .putExtra(HomeActivity.EXTRA_SUB_EXPIRY_MS, Session.subExpiryMs)
+                .putExtra(HomeActivity.EXTRA_SUB_ACTIVE, lastKnownActive)
+                .putExtra(HomeActivity.EXTRA_SUB_LIFETIME, lastKnownLifetime),
         )
         finish()
     }

@@ -94,8 +94,8 @@ class PromoActivity : AppCompatActivity() {
             // one it goes home.
             val intent = if (plan != null) {
                 Intent(this, PaymentActivity::class.java)
-                    .putExtra("plan", plan)
-                    .putExtra("renew", false)
+                    .putExtra(PaymentActivity.EXTRA_PLAN, plan)
+                    .putExtra(PaymentActivity.EXTRA_RENEW, false)
             } else {
                 Intent(this, HomeActivity::class.java)
             }

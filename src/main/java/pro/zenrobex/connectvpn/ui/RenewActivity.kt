@@ -3,6 +3,7 @@ package pro.zenrobex.connectvpn.ui
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -70,7 +71,7 @@ class RenewActivity : AppCompatActivity() {
             strokeColor = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.fuchsia_600))
             setTextColor(ContextCompat.getColor(ctx, R.color.text_primary))
             // A fully transparent tint leaves only the stroke outline visible.
-            backgroundTintList = ColorStateList.valueOf(0x00000000)
+            backgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT)
             cornerRadius = (14 * resources.displayMetrics.density).toInt()
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -79,9 +80,9 @@ class RenewActivity : AppCompatActivity() {
             setOnClickListener {
                 startActivity(
                     Intent(ctx, PaymentActivity::class.java)
-                        .putExtra("plan", p.plan)
-                        .putExtra("renew", renewFlow)
-                        .putExtra("use_balance", b.useBalance.isChecked)
+                        .putExtra(PaymentActivity.EXTRA_PLAN, p.plan)
+                        .putExtra(PaymentActivity.EXTRA_RENEW, renewFlow)
+                        .putExtra(PaymentActivity.EXTRA_USE_BALANCE, b.useBalance.isChecked)
                 )
             }
         }

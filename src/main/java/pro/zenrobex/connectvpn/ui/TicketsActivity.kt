@@ -85,7 +85,7 @@ class TicketsActivity : AppCompatActivity() {
     }
 
     private fun openTicket(ticket: SupportTicket) {
-        startActivity(Intent(this, TicketShowActivity::class.java).putExtra("ticket_id", ticket.id))
+        startActivity(Intent(this, TicketShowActivity::class.java).putExtra(TicketShowActivity.EXTRA_ID, ticket.id))
     }
 
     private fun openSite() {

@@ -24,7 +24,7 @@ object VpnController {
 
     fun start(context: Context) {
         val intent = Intent(context, ConnectVpnService::class.java)
-            .setAction("pro.zenrobex.connectvpn.CONNECT")
+            .setAction(ConnectVpnService.ACTION_CONNECT)
         // Any exception from the foreground start is swallowed, and then a plain start is tried.
         runCatching { ContextCompat.startForegroundService(context, intent) }
             .onFailure {
@@ -38,7 +38,7 @@ object VpnController {
      */
     fun stop(context: Context) {
         val intent = Intent(context, ConnectVpnService::class.java)
-            .setAction("pro.zenrobex.connectvpn.DISCONNECT")
+            .setAction(ConnectVpnService.ACTION_DISCONNECT)
         // Plain start first; foreground start only as a fallback.
         runCatching { context.startService(intent) }
             .onFailure { runCatching { ContextCompat.startForegroundService(context, intent) } }

@@ -40,8 +40,8 @@ class ConnectVpnWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         Session.ensureInit(context)
         when (intent?.action) {
-            "android.intent.action.MY_PACKAGE_REPLACED",
-            "android.intent.action.LOCALE_CHANGED" -> ConnectVpnWidgetUpdater.updateAll(context, refreshPing = false)
+            Intent.ACTION_MY_PACKAGE_REPLACED,
+            Intent.ACTION_LOCALE_CHANGED -> ConnectVpnWidgetUpdater.updateAll(context, refreshPing = false)
             ACTION_REFRESH -> ConnectVpnWidgetUpdater.updateAll(context, refreshPing = true)
             ACTION_TOGGLE -> ConnectVpnWidgetUpdater.handleToggle(context)
         }

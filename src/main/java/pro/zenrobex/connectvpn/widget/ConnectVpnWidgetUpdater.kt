@@ -357,7 +357,7 @@ object ConnectVpnWidgetUpdater {
     }
 
     private fun togglePendingIntent(context: Context): PendingIntent {
-        val intent = Intent(context, ConnectVpnWidgetProvider::class.java).setAction("pro.zenrobex.connectvpn.widget.ACTION_TOGGLE")
+        val intent = Intent(context, ConnectVpnWidgetProvider::class.java).setAction(ConnectVpnWidgetProvider.ACTION_TOGGLE)
         return PendingIntent.getBroadcast(
             context,
             3001,
@@ -367,7 +367,7 @@ object ConnectVpnWidgetUpdater {
     }
 
     private fun refreshPendingIntent(context: Context): PendingIntent {
-        val intent = Intent(context, ConnectVpnWidgetProvider::class.java).setAction("pro.zenrobex.connectvpn.widget.ACTION_REFRESH")
+        val intent = Intent(context, ConnectVpnWidgetProvider::class.java).setAction(ConnectVpnWidgetProvider.ACTION_REFRESH)
         return PendingIntent.getBroadcast(
             context,
             3002,
