@@ -226,6 +226,6 @@ object Api {
         }
         // Убрать дубли по link, сохранив первый (по порядку API).
         val seen = HashSet<String>()
-        return out.filter { seen.add(it.link) }.sortedWith(ApiSubscriptionLinksComparator<SubscriptionEndpoint>())
+        return out.filter { seen.add(it.link) }.sortedWith(ApiSubscriptionLinksComparator())
     }
 }

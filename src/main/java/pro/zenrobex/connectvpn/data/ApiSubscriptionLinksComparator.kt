@@ -1,7 +1,7 @@
 package pro.zenrobex.connectvpn.data
 
 // Orders subscription endpoints by ascending order value
-class ApiSubscriptionLinksComparator<T> : Comparator<SubscriptionEndpoint> {
+class ApiSubscriptionLinksComparator : Comparator<SubscriptionEndpoint> {
     /**
      * Equal order values return 0, so a stable sort keeps those endpoints in input order.
      */

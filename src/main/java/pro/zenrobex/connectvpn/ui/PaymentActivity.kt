@@ -213,7 +213,7 @@ class PaymentActivity : AppCompatActivity() {
     private fun recoverBlankPaymentPage(view: WebView?, url: String?) {
         if (blankReloadTried) return
         val pageUrl = url ?: view?.url.orEmpty()
-        if (pageUrl.isNullOrBlank() || pageUrl == "about:blank") {
+        if (pageUrl.isBlank() || pageUrl == "about:blank") {
             val target = paymentUrl.orEmpty()
             if (target.isNotBlank()) {
                 blankReloadTried = true

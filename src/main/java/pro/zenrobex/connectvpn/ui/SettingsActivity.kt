@@ -190,7 +190,7 @@ class SettingsActivity : AppCompatActivity() {
                 b.secretValue.setText(result.secret)
                 b.otpauthValue.setText(result.otpauth)
                 b.twoFactorCode.text?.clear()
-                profile?.let { render2faSection(it.copy()) }
+                profile?.let { render2faSection(it) }
                 Toast.makeText(this@SettingsActivity, result.message, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 setLoading(false)
@@ -285,7 +285,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun copyToClipboard(text: String?, toastRes: Int) {
         // An empty or whitespace-only value copies nothing and shows no toast.
-        val value = text?.trim()?.toString().orEmpty()
+        val value = text?.trim().orEmpty()
         if (value.isEmpty()) return
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("2fa", value))

@@ -89,7 +89,7 @@ class TicketsActivity : AppCompatActivity() {
     }
 
     private fun openSite() {
-        val url = "https://vpn-site.example".trim().ifBlank { "https://vpn-site.example" }
+        val url = "https://vpn-site.example"
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: Throwable) {

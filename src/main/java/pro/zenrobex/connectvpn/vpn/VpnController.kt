@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import kotlin.text.Charsets
 
 /** Shared app-wide VPN state, plus helpers to start/stop the tunnel service. */
 object VpnController {
