@@ -110,8 +110,8 @@ object Session {
     var selectedSubLink: String?
         get() = prefs.getString(KEY_SELECTED_SUB_LINK, null)?.takeIf { it.isNotBlank() }
         set(value) {
-            val trimmed = value?.takeIf { it.isNotBlank() }
-            prefs.edit().putString(KEY_SELECTED_SUB_LINK, trimmed).commit()
+            val nonBlank = value?.takeIf { it.isNotBlank() }
+            prefs.edit().putString(KEY_SELECTED_SUB_LINK, nonBlank).commit()
         }
 
     /** Заглушка — одна vless-ссылка из sub_link. */

@@ -163,14 +163,14 @@ class HomeActivity : AppCompatActivity() {
             // the old endpoint is appended so the stored selection still names a listed row.
             if (preserveSelectedLocation && !selectedBeforeUpdate.isNullOrBlank() && previousSelectedEndpoint != null) {
                 val selectedIdentity = endpointIdentity(previousSelectedEndpoint)
-                val matchedById =
+                val matchedByLink =
                     normalizedMerged.firstOrNull { it.link == selectedBeforeUpdate }
                 val matchedByIdentity =
                     normalizedMerged.firstOrNull { endpointIdentity(it) == selectedIdentity }
-                if (matchedById == null && matchedByIdentity == null) {
+                if (matchedByLink == null && matchedByIdentity == null) {
                     normalizedMerged = normalizedMerged + previousSelectedEndpoint
                 }
-                selectedAfterUpdate = matchedById?.link ?: matchedByIdentity?.link ?: selectedBeforeUpdate
+                selectedAfterUpdate = matchedByLink?.link ?: matchedByIdentity?.link ?: selectedBeforeUpdate
             }
             Session.setSubscriptionLinks(normalizedMerged)
             if (!selectedAfterUpdate.isNullOrBlank()) {

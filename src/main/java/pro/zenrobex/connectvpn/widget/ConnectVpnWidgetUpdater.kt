@@ -350,10 +350,10 @@ object ConnectVpnWidgetUpdater {
         if (raw.isBlank()) return ""
         val trimmed = raw.trim()
         // Strips a trailing "app_xxx" / "site_xxx" tag from the label.
-        val withoutSitePrefix = trimmed.replace(Regex("[\\s_-]+(?:app|site)_[a-z0-9]+$", RegexOption.IGNORE_CASE), "")
+        val withoutSiteSuffix = trimmed.replace(Regex("[\\s_-]+(?:app|site)_[a-z0-9]+$", RegexOption.IGNORE_CASE), "")
         // Separators left at either end are dropped too, e.g. "Frankfurt_app_x1" gives
         // "Frankfurt".
-        return withoutSitePrefix.trim('-', '_', ' ')
+        return withoutSiteSuffix.trim('-', '_', ' ')
     }
 
     private fun togglePendingIntent(context: Context): PendingIntent {
